@@ -78,7 +78,7 @@ abstract class AbstractProvider extends AbstractReflectionProvider {
 			// construction through ProviderException.
 			final String invalidScriptsVersion = invokerEntries.stream()
 					.parallel()
-					.filter(this::validateScriptVersion)
+					.filter(this::hasInvalidScriptVersion)
 					.map(entry -> String.format("Operation tag '%s' has invalid script version at script-id: '%s'. expected script version is: '%s'",
 							tag, entry.getId(), EXPECTED_SCRIPT_VERSION))
 					.collect(Collectors.joining(",\n"));
@@ -89,11 +89,11 @@ abstract class AbstractProvider extends AbstractReflectionProvider {
 		// The swagger path is stored in a static field, so the last mapping provider built with a
 		// non-empty path sets it for every instance.
 		if (type.equals(MappingProvider.getProviderType()) && !StringUtils.isEmpty(operationConfig.getSwaggerPath())) {
-			getSwaggerPath(operationConfig.getSwaggerPath());
+			setSwaggerPath(operationConfig.getSwaggerPath());
 		}
 	}
 
-	private static void getSwaggerPath(String swaggerPathValue){
+	private static void setSwaggerPath(String swaggerPathValue){
 		swaggerPath=swaggerPathValue;
 	}
 	ProviderConfigEntry getOperationConfig() {
@@ -127,7 +127,7 @@ abstract class AbstractProvider extends AbstractReflectionProvider {
 
 	}
 
-	private boolean validateScriptVersion(ScriptInvokerEntry entry) {
+	private boolean hasInvalidScriptVersion(ScriptInvokerEntry entry) {
 		try {
 			// The cast assumes get_version returns an Integer; any other type fails with
 			// ClassCastException, which is not wrapped.

@@ -31,7 +31,7 @@ class MappingProvider extends AbstractProvider {
 		String extensionFieldName = null;
 		boolean fullCopy;
 		boolean useFullTarget;
-		String swaggercustomfield = null;
+		String swaggerCustomField = null;
 
 		MappingOperationImpl(ProviderConfigEntry operationConfig) {
 
@@ -39,7 +39,7 @@ class MappingProvider extends AbstractProvider {
 				extensionFieldName = operationConfig.getMapping().getExtensionField();
 				fullCopy = operationConfig.getMapping().isFullCopy();
 				useFullTarget = operationConfig.getMapping().isUseFullTarget();
-				swaggercustomfield = operationConfig.getMapping().getSwaggerCustomField();
+				swaggerCustomField = operationConfig.getMapping().getSwaggerCustomField();
 
 			} else {
 				extensionFieldName = ProviderConfigEntry.DEFAULT_EXTENSION_FIELD;
@@ -89,7 +89,7 @@ class MappingProvider extends AbstractProvider {
 					// Without useFullTarget, scripts see only the extension field of the right
 					// object; all other keys are removed from the converted copy.
 					Map<String, Object> rightReducedMap = mapper.convertValue(right, mapTypeReference);
-					filterMethods(rightReducedMap);
+					retainExtensionField(rightReducedMap);
 					context = invokeScripts(new ArrayList<>(Arrays.asList(left, rightReducedMap)));
 				}
 				Optional.ofNullable(context.getErrorReasons())
@@ -110,8 +110,8 @@ class MappingProvider extends AbstractProvider {
 			return result;
 		}
 
-		private void filterMethods(Map<String, Object> rightReducedMap) {
-			rightReducedMap.keySet().removeIf(methodKey -> !methodKey.equals(extensionFieldName));
+		private void retainExtensionField(Map<String, Object> rightReducedMap) {
+			rightReducedMap.keySet().removeIf(key -> !key.equals(extensionFieldName));
 		}
 
 		@ProviderInterfaceMethod
@@ -142,7 +142,7 @@ class MappingProvider extends AbstractProvider {
 
 		@ProviderInterfaceMethod
 		public String getSwaggerCustomField() {
-			return swaggercustomfield;
+			return swaggerCustomField;
 
 		}
 
