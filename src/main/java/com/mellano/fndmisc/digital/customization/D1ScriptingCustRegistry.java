@@ -103,12 +103,10 @@ public final class D1ScriptingCustRegistry {
         try{
             Mapping mapping = null;
             final Object provider = getProvider(D1ScriptingCustRegistry.MAPPING_PROVIDER_TYPE, tag, D1ScriptingCustProviderAPI.Mapping.class);
-            // A cached not-found message is a String here, so it takes the else branch and the
-            // default mapping is used.
+            // A cached not-found message is a String here, so mapping stays null and the default
+            // mapping is used.
             if(provider instanceof D1ScriptingCustProviderAPI.Mapping){
                 mapping = (D1ScriptingCustProviderAPI.Mapping) provider;
-            } else {
-                mapping = null;
             }
             if(mapping != null && mapping.exists()) {
                 mappedRight = executeCustomizedMapping(left, right, policy, mapping);
@@ -145,9 +143,7 @@ public final class D1ScriptingCustRegistry {
             // ignored because of the constructor's mapper setting.
             mappedRight = mapper.convertValue(mapping.map(new MappingInput(left, right, policy.name())), (Class<R>)right.getClass());
         } else {
-            mappedRight = right;
-            copyExtensionsField(left, mappedRight, extensionsFieldName);
-            return mappedRight;
+            return copyExtensionsField(left, right, extensionsFieldName);
         }
         //check if to use full target object or use the given object and add fields from the specified full target
         return checkIfUseFullTarget(right, mapping, mappedRight, extensionsFieldName);
@@ -166,9 +162,7 @@ public final class D1ScriptingCustRegistry {
         if(mapping.isUseFullTarget()){
             return mappedRight;
         } else {
-            R copyRight = right;
-            copyExtensionsField(mappedRight, copyRight, extensionsFieldName);
-            return copyRight;
+            return copyExtensionsField(mappedRight, right, extensionsFieldName);
         }
     }
 
@@ -290,8 +284,8 @@ public final class D1ScriptingCustRegistry {
     private void processListElement(final Swagger swagger, final Map.Entry<String, Object> entry) {
         // Each element is assumed to be a Map. Any other element type fails with
         // ClassCastException during the loop.
-        final List<Map<String, Object>> listofMap =  (List) entry.getValue();
-        for (Map<String, Object> map : listofMap) {
+        final List<Map<String, Object>> listOfMaps =  (List) entry.getValue();
+        for (Map<String, Object> map : listOfMaps) {
             final Map<String, Object> filteredMap = new HashMap<>();
             // Each element is wrapped under the list's key so the recursion resolves that key's
             // model. The element map itself is pruned in place.
@@ -312,7 +306,7 @@ public final class D1ScriptingCustRegistry {
         for (final Entry entry : defMap.entrySet()) {
             if(entry.getValue() instanceof ModelImpl){
                 final ModelImpl impl = (ModelImpl)entry.getValue();
-                final Map<String, Property> propertyMap = (Map<String, Property>) impl.getProperties();
+                final Map<String, Property> propertyMap = impl.getProperties();
                 extractRefModelProperties(propertyMap,propertiesList,referenceKey);
             }
         }
@@ -329,11 +323,8 @@ public final class D1ScriptingCustRegistry {
      * @param propertyMap set of swagger model class properties
      * @param propertiesList empty list of string
      * @param referenceKey Reference property
-     *
-     * @return String that contains reference property.
      */
-    private String extractRefModelProperties(final Map<String, Property> propertyMap, final List<String> propertiesList, final String referenceKey) {
-        String referenceProperty = null;
+    private void extractRefModelProperties(final Map<String, Property> propertyMap, final List<String> propertiesList, final String referenceKey) {
         if(propertyMap != null && !propertyMap.isEmpty()) {
             for (final Entry propEntry : propertyMap.entrySet()) {
                 // The match is case-insensitive. A direct $ref stops the scan of this model;
@@ -341,16 +332,13 @@ public final class D1ScriptingCustRegistry {
                 if (propEntry.getValue() instanceof RefProperty && propEntry.getKey().toString().equalsIgnoreCase(referenceKey)) {
                     final RefProperty refProperty  = (RefProperty) propEntry.getValue();
                     propertiesList.add(refProperty.getSimpleRef());
-                    // The return value is always null. Results are passed back only through
-                    // propertiesList.
-                    return referenceProperty;
+                    return;
                 }
                 if(propEntry.getValue() instanceof ObjectProperty) {
                     extractRefModel(propEntry, propertiesList, referenceKey);
                 }
             }
         }
-        return referenceProperty;
     }
 
     /**
@@ -382,19 +370,14 @@ public final class D1ScriptingCustRegistry {
      * @return List of Field Names in Model Class
      */
     private List<String> extractModelFromRefObject(final String swaggerCustomField, final Swagger swagger){
-        final  List<String> swaggerModel = swagger
+        return swagger
                 .getDefinitions()
                 .entrySet()
                 .stream()
                 .filter(e -> e.getKey().equalsIgnoreCase(swaggerCustomField))
-                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue))
-                .entrySet()
-                .stream()
-                .map(e -> ((Model)e.getValue()).getProperties().keySet())
-                .collect(Collectors.toList())
-                .stream().flatMap(x -> x.stream())
+                .map(e -> e.getValue().getProperties().keySet())
+                .flatMap(x -> x.stream())
                 .collect(Collectors.toList());
-        return swaggerModel;
     }
 
     /**
@@ -408,7 +391,7 @@ public final class D1ScriptingCustRegistry {
         for (final Entry entry : defMap.entrySet()) {
             if(entry.getValue() instanceof ModelImpl){
                 final ModelImpl impl = (ModelImpl)entry.getValue();
-                final Map<String, Property> propertyMap = (Map<String, Property>) impl.getProperties();
+                final Map<String, Property> propertyMap = impl.getProperties();
                 extractProperties(customPropertyField,propertyMap,propertiesList);
             }
         }
@@ -422,12 +405,10 @@ public final class D1ScriptingCustRegistry {
      * @param customPropertyField Property in discriminator class
      */
     private void extractProperties(final String customPropertyField, final Map<String, Property> propertyMap, final List<String> propertiesList) {
-        {
-            if(propertyMap != null && !propertyMap.isEmpty()) {
-                for (final Entry propEntry : propertyMap.entrySet()) {
-                    if (propEntry.getValue() instanceof ObjectProperty) {
-                        extractObjectProperties(customPropertyField, propertiesList, propEntry);
-                    }
+        if(propertyMap != null && !propertyMap.isEmpty()) {
+            for (final Entry propEntry : propertyMap.entrySet()) {
+                if (propEntry.getValue() instanceof ObjectProperty) {
+                    extractObjectProperties(customPropertyField, propertiesList, propEntry);
                 }
             }
         }
