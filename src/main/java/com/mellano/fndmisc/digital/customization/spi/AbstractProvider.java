@@ -145,7 +145,7 @@ abstract class AbstractProvider extends AbstractReflectionProvider {
 
 		}
 		if (!isEmpty(scriptConfigEntry.getScriptUrl())) {
-			return readURL((scriptConfigEntry.getScriptUrl()));
+			return readURL(scriptConfigEntry.getScriptUrl());
 
 		}
 		return scriptConfigEntry.getScriptBody();

@@ -5,7 +5,6 @@ import com.mellano.msnextlcust.spi.ProviderInterface;
 import com.mellano.msnextlcust.spi.ProviderInterfaceMethod;
 import com.fasterxml.jackson.core.type.TypeReference;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Optional;
@@ -83,14 +82,14 @@ class MappingProvider extends AbstractProvider {
 			} else {
 				ExecutionContext context;
 				if (useFullTarget) {
-					context = invokeScripts(new ArrayList<>(Arrays.asList(left, right)));
+					context = invokeScripts(Arrays.asList(left, right));
 				}
 				else {
 					// Without useFullTarget, scripts see only the extension field of the right
 					// object; all other keys are removed from the converted copy.
 					Map<String, Object> rightReducedMap = mapper.convertValue(right, mapTypeReference);
 					retainExtensionField(rightReducedMap);
-					context = invokeScripts(new ArrayList<>(Arrays.asList(left, rightReducedMap)));
+					context = invokeScripts(Arrays.asList(left, rightReducedMap));
 				}
 				Optional.ofNullable(context.getErrorReasons())
 						.filter(errorReasons -> !errorReasons.isEmpty()).ifPresent(errorReasons -> {
